@@ -31,7 +31,7 @@ public class GenresActivity extends ListActivity implements Runnable {
     private JSONObject jObject;
     private ProgressDialog pd;
    	private ListView myListView;
-	private MovieAdapter aa;
+	private MovieLazyAdapter aa;
 	
     /** Called when the activity is first created. */
     @Override
@@ -128,7 +128,7 @@ public class GenresActivity extends ListActivity implements Runnable {
 		
         resID = R.layout.row;
         ArrayList<MovieItem> MovieItems = new ArrayList<MovieItem>();
-        aa = new MovieAdapter(this, resID, MovieItems);
+        aa = new MovieLazyAdapter(this, resID, MovieItems);
         myListView.setAdapter(aa);
         // A missing key in any entry throws out of the loop: rows added before it remain, the rest
         // are dropped.

@@ -30,7 +30,7 @@ public class ListsActivity extends ListActivity implements Runnable {
 	private JSONObject jObject;
 	private String ext_genre, ext_genreType;
 	private ListView myListView;
-    private MovieAdapter adapter;
+    private MovieLazyAdapter adapter;
 
 	/**
 	 * Created when the activity is constructed on the main thread, so handleMessage runs on the UI
@@ -129,7 +129,7 @@ public class ListsActivity extends ListActivity implements Runnable {
 
 		// Starts empty; the adapter is attached first and items are added through it.
 		ArrayList<MovieItem> MovieItems = new ArrayList<MovieItem>();
-		adapter = new MovieAdapter(this, resID, MovieItems);
+		adapter = new MovieLazyAdapter(this, resID, MovieItems);
 
 		myListView.setAdapter(adapter);
 
