@@ -117,7 +117,8 @@ public class GenresActivity extends ListActivity implements Runnable {
 	    	John = "popular_new";
 	    }
 
-		setTitle(ext_genre);
+		// runs on the worker thread; the title is a view, so it is set on the UI thread
+		runOnUiThread(new Runnable() { public void run() { setTitle(ext_genre); } });
 	   	String sURL = "http://instantwatcher.com/titles/" + John + ".json";
         
 	   	jsArray = getJSONArrayFromURL(sURL);

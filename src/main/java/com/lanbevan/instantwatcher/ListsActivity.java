@@ -115,7 +115,8 @@ public class ListsActivity extends ListActivity implements Runnable {
 		else
 			filename = "popular_new";
 
-		this.setTitle(ext_genre);
+		// runs on the worker thread; the title is a view, so it is set on the UI thread
+		runOnUiThread(new Runnable() { public void run() { setTitle(ext_genre); } });
 
 		String sURL = "http://instantwatcher.com/titles/" + filename + ".json";
 

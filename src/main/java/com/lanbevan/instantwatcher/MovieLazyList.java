@@ -137,7 +137,8 @@ public class MovieLazyList extends ListActivity implements Runnable {
 			filename = "popular_new";
 		}
 
-		setTitle(ext_genre);
+		// runs on the worker thread; the title is a view, so it is set on the UI thread
+		runOnUiThread(new Runnable() { public void run() { setTitle(ext_genre); } });
 
 		// Retrieve the title list as JSON
 		String sURL = "http://instantwatcher.com/titles/" + filename + ".json";

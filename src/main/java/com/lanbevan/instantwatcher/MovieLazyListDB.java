@@ -222,7 +222,8 @@ public class MovieLazyListDB extends Activity implements Runnable {
 
 	// retrieve data from web and insert into database   
 	private void init() throws Exception {
-    	setTitle (ext_genre);
+    	// runs on the worker thread; the title is a view, so it is set on the UI thread
+    	runOnUiThread (new Runnable() { public void run() { setTitle (ext_genre); } });
     	
     	// For example, path "lists" and genre ID "5" give the url_path string followed by
     	// "lists/5".

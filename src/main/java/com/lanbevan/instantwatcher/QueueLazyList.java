@@ -202,7 +202,8 @@ public class QueueLazyList extends ListActivity implements Runnable {
 	
 	private boolean init(){
 
-		setTitle(ext_genre);
+		// runs on worker threads; the title is a view, so it is set on the UI thread
+		runOnUiThread(new Runnable() { public void run() { setTitle(ext_genre); } });
 	    mUDID = ((IwApplication)getApplication()).getUDID();
 		String sURL = "http://instantwatcher.com/iphone/lists/instant_queue?udid=" + mUDID;
 		Log.d("QURL", sURL);

@@ -177,7 +177,8 @@ public class SearchLazyList extends ListActivity implements Runnable {
     
 	private void init() throws Exception
 	{
-		setTitle("Search");
+		// runs on the worker thread; the title is a view, so it is set on the UI thread
+		runOnUiThread(new Runnable() { public void run() { setTitle("Search"); } });
 		// UTF-8 form encoding keeps spaces and '&' from breaking the URL, e.g. "star wars & more"
 		// becomes "star+wars+%26+more".
 		String sURL = getString(R.string.url_path) + "search?query=" + URLEncoder.encode(searchString, "UTF-8");

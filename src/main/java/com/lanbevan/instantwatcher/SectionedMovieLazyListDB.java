@@ -204,7 +204,8 @@ public class SectionedMovieLazyListDB extends Activity  implements Runnable {
 	{  		
 		//ext_genre stores the name of the genre like Comedy
 		//ext_genreType stores the catalog/genre#### identifier i.e. what comes after the trailing slash in the url
-		setTitle(ext_genre);		
+		// runs on the worker thread; the title is a view, so it is set on the UI thread
+		runOnUiThread(new Runnable() { public void run() { setTitle(ext_genre); } });
 		// Nothing is inserted between url_path and ext_path, so url_path must already end with
 		// whatever separator it needs.
 		String sURL = getString(R.string.url_path) + ext_path + "/" + ext_genreType; 
