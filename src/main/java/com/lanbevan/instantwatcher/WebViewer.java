@@ -320,6 +320,9 @@ public class WebViewer extends AppCompatActivity {
 
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFF000000));
 
+        } else if (item.getItemId() == R.id.watch) {
+            launchNetflix();
+
         } else if (item.getItemId() == R.id.help) {
             Toast.makeText(WebViewer.this, "Help not implemented yet.", Toast.LENGTH_LONG).show();
 
