@@ -1,10 +1,10 @@
 package com.lanbevan.instantwatcher;
 
+import android.app.ListActivity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -22,9 +22,9 @@ public class StartTabMultiActivity extends TabActivity {
 
         TabHost tabHost = getTabHost();
         tabHost.addTab(tabHost.newTabSpec("lists").setIndicator(getString(R.string.tab_lists))
-                .setContent(genreList(R.array.list_names, R.array.list_ids, MovieLazyListDB.class, "lists")));
+                .setContent(genreTab(R.array.list_names, R.array.list_ids, MovieLazyListDB.class, "lists")));
         tabHost.addTab(tabHost.newTabSpec("genres").setIndicator(getString(R.string.tab_genres))
-                .setContent(genreList(R.array.genre_names, R.array.genre_ids, SectionedMovieLazyListDB.class, "genres")));
+                .setContent(genreTab(R.array.genre_names, R.array.genre_ids, SectionedMovieLazyListDB.class, "genres")));
         tabHost.addTab(tabHost.newTabSpec("bookmarks").setIndicator(getString(R.string.tab_bookmarks))
                 .setContent(new Intent(this, BookmarkLazyList.class)));
         tabHost.addTab(tabHost.newTabSpec("queue").setIndicator(getString(R.string.tab_queue))
@@ -42,31 +42,37 @@ public class StartTabMultiActivity extends TabActivity {
         getTabHost().setCurrentTab(tab);
     }
 
+    private Intent genreTab(int namesId, int idsId, Class<?> listClass, String path) {
+        return new Intent(this, GenreTab.class).putExtra("names", namesId).putExtra("ids", idsId)
+                .putExtra("list", listClass.getName()).putExtra("path", path);
+    }
+
     /**
-     * A tab listing the names of one string array; a row opens listClass on the matching id.
+     * The Lists and Genres tabs: the names of one string array; a row opens the list activity on
+     * the matching id. Each is an activity of its own, so that opening it pauses the tab before
+     * it, as the Queue tab's return to the first tab needs.
      */
-    private TabHost.TabContentFactory genreList(final int namesId, final int idsId, final Class<?> listClass, final String path) {
-        return new TabHost.TabContentFactory() {
-            public View createTabContent(String tag) {
-                String[] names = getResources().getStringArray(namesId);
-                String[] ids = getResources().getStringArray(idsId);
-                final ArrayList<GenreItem> items = new ArrayList<GenreItem>();
-                for (int i = 0; i < names.length; i++) {
-                    items.add(new GenreItem(names[i], ids[i], false));
-                }
-                ListView listView = new ListView(StartTabMultiActivity.this);
-                listView.setAdapter(new GenreAdapter(StartTabMultiActivity.this, R.layout.genre_row, items));
-                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        Intent i = new Intent(StartTabMultiActivity.this, listClass);
-                        i.putExtra("genre", items.get(position).getName());
-                        i.putExtra("genreID", items.get(position).getGenreID());
-                        i.putExtra("path", path);
-                        startActivity(i);
-                    }
-                });
-                return listView;
+    public static class GenreTab extends ListActivity {
+        private final ArrayList<GenreItem> items = new ArrayList<GenreItem>();
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            String[] names = getResources().getStringArray(getIntent().getIntExtra("names", 0));
+            String[] ids = getResources().getStringArray(getIntent().getIntExtra("ids", 0));
+            for (int i = 0; i < names.length; i++) {
+                items.add(new GenreItem(names[i], ids[i], false));
             }
-        };
+            setListAdapter(new GenreAdapter(this, R.layout.genre_row, items));
+        }
+
+        @Override
+        protected void onListItemClick(ListView l, View v, int position, long id) {
+            Intent i = new Intent().setClassName(this, getIntent().getStringExtra("list"));
+            i.putExtra("genre", items.get(position).getName());
+            i.putExtra("genreID", items.get(position).getGenreID());
+            i.putExtra("path", getIntent().getStringExtra("path"));
+            startActivity(i);
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -52,8 +53,7 @@ class Jobs {
 
     /** Taps a row of the launcher's Lists or Genres tab and returns the activity that it starts. */
     static <T extends Activity> T openFromTab(Class<T> type, int tab, int row) {
-        ListView list = (ListView) launcher(tab).getTabHost().getCurrentView();
-        shadowOf(list).performItemClick(row);
+        shadowOf(((ListActivity) launcher(tab).getCurrentActivity()).getListView()).performItemClick(row);
         return startNext(type);
     }
 

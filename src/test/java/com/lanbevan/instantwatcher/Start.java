@@ -1,5 +1,6 @@
 package com.lanbevan.instantwatcher;
 
+import android.app.ListActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,7 +34,7 @@ public class Start {
                     .append(i == launcher.getTabHost().getCurrentTab() ? "]" : "");
         }
         System.out.println(labels);
-        ListView list = (ListView) launcher.getTabHost().getCurrentView();
+        ListView list = ((ListActivity) launcher.getCurrentActivity()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             System.out.println("  " + text(list.getAdapter().getView(i, null, list)));
         }

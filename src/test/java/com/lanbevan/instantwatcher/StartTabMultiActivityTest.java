@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListActivity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TabWidget;
@@ -29,7 +30,7 @@ public class StartTabMultiActivityTest {
             assertEquals(labels[i], ((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText().toString());
         }
 
-        ListView lists = (ListView) launcher.getTabHost().getCurrentView();
+        ListView lists = ((ListActivity) launcher.getCurrentActivity()).getListView();
         assertEquals("Highest Rated", lists.getAdapter().getItem(4).toString());
         shadowOf(lists).performItemClick(4);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
