@@ -64,9 +64,9 @@ public class MovieLazyList extends ListActivity implements Runnable {
 		try {
 			Intent i = new Intent(this, WebViewer.class);
 			// The numeric id is passed as a string extra.
-			i.putExtra("movieid",
+			i.putExtra("id",
 					Integer.toString(MovieItems.get(position).getMovieId()));
-			i.putExtra("title", MovieItems.get(position).getTitle());
+			i.putExtra("plain_text_title", MovieItems.get(position).getTitle());
 			startActivity(i);
 		} catch (Exception e) {
 			Log.e("Error", "Error in code:" + e.toString());

@@ -8,9 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -48,7 +50,7 @@ public class MovieLazyListDBTest {
     }
 
     @Test
-    public void theNewListIsDownloadedIntoTheTableAndShownFromIt() {
+    public void theNewListIsDownloadedIntoTheTableAndShownFromIt() throws Exception {
         assertEquals("New (by release year, descending)", list.getTitle().toString());
         List<String> shown = Jobs.rows(rows);
         assertEquals(7, shown.size());
@@ -56,6 +58,9 @@ public class MovieLazyListDBTest {
                 + new java.text.SimpleDateFormat("MMMM d, yyyy").format(new java.util.Date(System.currentTimeMillis() - 6 * 86400000L)), shown.get(0));
         // Copper Valley has no RT score: -1 in the table, no RT part in its row.
         assertTrue(shown.contains("Copper Valley | 2015  TV-PG  NF:3.6  **** | " + shown.get(2).split(" \\| ")[2]));
+        // The box art: the placeholder, then the site's art once the loader has it.
+        ImageView icon = (ImageView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.icon);
+        Jobs.waitFor(() -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0) == 0xFFB71C1C);
         MovieDBAdapter table = new MovieDBAdapter(list);
         table.open();
         Cursor cursor = table.getSomeMovieItemsCursor("movie_id=106", null);

@@ -1,0 +1,74 @@
+package com.lanbevan.instantwatcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedListsTest {
+    private static final List<String> HIGHEST_RATED = Arrays.asList("Winter Ledger", "Paper Kites", "Quiet Engines",
+            "Falling Upward", "Harbor Lights", "Glass Harbor");
+    private static final List<String> POPULAR_NEW = Arrays.asList("Harbor Lights", "Quiet Engines", "Glass Harbor",
+            "Salt & Pepper Nights", "After the Rain");
+
+    @Before
+    public void site() throws Exception {
+        Jobs.startSite();
+    }
+
+    /** Starts the feed activity with that name and gives the titles of its rows once they show. */
+    private static List<String> feed(Class<? extends ListActivity> type, String name, List<String> expected) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("genre", name).putExtra("genreID", "7");
+        ListActivity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ListView list = activity.getListView();
+        Jobs.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == expected.size());
+        assertEquals(name, activity.getTitle().toString());
+        List<String> titles = new ArrayList<String>();
+        for (String row : Jobs.rows(list)) {
+            titles.add(row.split(" \\| ")[0]);
+        }
+        return titles;
+    }
+
+    @Test
+    public void eachFeedActivityListsTheFeedOfItsName() throws Exception {
+        assertEquals(HIGHEST_RATED, feed(ListsActivity.class, "Highest Rated", HIGHEST_RATED));
+        assertEquals(HIGHEST_RATED, feed(GenresActivity.class, "Highest Rated", HIGHEST_RATED));
+        assertEquals(HIGHEST_RATED, feed(MovieLazyList.class, "Highest Rated", HIGHEST_RATED));
+    }
+
+    @Test
+    public void aNameWithNoFeedOfItsOwnFallsBackToPopularNew() throws Exception {
+        assertEquals(POPULAR_NEW, feed(ListsActivity.class, "Westerns", POPULAR_NEW));
+        assertEquals(POPULAR_NEW, feed(GenresActivity.class, "Westerns", POPULAR_NEW));
+        assertEquals(POPULAR_NEW, feed(MovieLazyList.class, "Westerns", POPULAR_NEW));
+    }
+
+    @Test
+    public void aMovieLazyListRowOpensThatTitlesPage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieLazyList.class).putExtra("genre", "Highest Rated");
+        MovieLazyList list = Robolectric.buildActivity(MovieLazyList.class, intent).setup().get();
+        Jobs.waitFor(() -> list.getListView().getAdapter() != null && list.getListView().getAdapter().getCount() > 0);
+        shadowOf(list.getListView()).performItemClick(1);
+        WebViewer page = Jobs.startNext(WebViewer.class);
+        String udid = ((IwApplication) RuntimeEnvironment.getApplication()).getUDID();
+        assertEquals("https://instantwatcher.com/iphone/titles/107?udid=" + udid,
+                shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("Paper Kites", page.getTitle().toString());
+    }
+}
