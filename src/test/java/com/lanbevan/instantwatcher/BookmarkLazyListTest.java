@@ -49,11 +49,7 @@ public class BookmarkLazyListTest {
     }
 
     private static HashSet<String> titles(BookmarkLazyList bookmarks) {
-        HashSet<String> titles = new HashSet<String>();
-        for (String row : Jobs.rows(rows(bookmarks))) {
-            titles.add(row.split(" \\| ")[0]);
-        }
-        return titles;
+        return new HashSet<String>(Jobs.titles(rows(bookmarks)));
     }
 
     /** The laid-out row of this title, as the user sees it. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,11 +37,7 @@ public class FeedListsTest {
         ListView list = activity.getListView();
         Jobs.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == expected.size());
         assertEquals(name, activity.getTitle().toString());
-        List<String> titles = new ArrayList<String>();
-        for (String row : Jobs.rows(list)) {
-            titles.add(row.split(" \\| ")[0]);
-        }
-        return titles;
+        return Jobs.titles(list);
     }
 
     @Test

@@ -75,6 +75,15 @@ class Jobs {
         return rows;
     }
 
+    /** The first text of each row: an item's title, or a header's section. */
+    static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<String>();
+        for (String row : rows(list)) {
+            titles.add(row.split(" \\| ")[0]);
+        }
+        return titles;
+    }
+
     static String text(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();

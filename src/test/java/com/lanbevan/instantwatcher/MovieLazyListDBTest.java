@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,11 +41,7 @@ public class MovieLazyListDBTest {
     }
 
     private List<String> titles() {
-        List<String> titles = new ArrayList<String>();
-        for (String row : Jobs.rows(rows)) {
-            titles.add(row.split(" \\| ")[0]);
-        }
-        return titles;
+        return Jobs.titles(rows);
     }
 
     @Test

@@ -62,11 +62,7 @@ public class QueueLazyListTest {
 
     private List<String> titles() {
         queue = (QueueLazyList) launcher.getCurrentActivity();
-        List<String> titles = new ArrayList<String>();
-        for (String row : Jobs.rows((ListView) queue.findViewById(android.R.id.list))) {
-            titles.add(row.split(" \\| ")[0]);
-        }
-        return titles;
+        return Jobs.titles((ListView) queue.findViewById(android.R.id.list));
     }
 
     /** The queue as the site holds it for this device. */

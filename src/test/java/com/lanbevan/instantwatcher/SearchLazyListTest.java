@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -92,10 +93,9 @@ public class SearchLazyListTest {
     @Test
     public void aTermWithASpaceAndAnAmpersandReachesTheSiteWhole() throws Exception {
         type("salt & pepper");
-        search.onSearchClick(null);
-        List<String> rows = rowsAfterSearch();
-        assertEquals(1, rows.size());
-        assertEquals("Salt & Pepper Nights", rows.get(0).split(" \\| ")[0]);
+        ((ViewGroup) search.findViewById(R.id.searchBox).getParent()).getChildAt(1).performClick();
+        rowsAfterSearch();
+        assertEquals(Arrays.asList("Salt & Pepper Nights"), Jobs.titles(results()));
     }
 
     @Test

@@ -42,11 +42,7 @@ public class SectionedMovieLazyListDBTest {
 
     /** Each row's first text: a header's section, or an item's title. */
     private List<String> shown() {
-        List<String> shown = new ArrayList<String>();
-        for (String row : Jobs.rows(rows())) {
-            shown.add(row.split(" \\| ")[0]);
-        }
-        return shown;
+        return Jobs.titles(rows());
     }
 
     private static String daysAgo(int days, String format) {

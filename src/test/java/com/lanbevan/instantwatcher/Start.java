@@ -1,11 +1,8 @@
 package com.lanbevan.instantwatcher;
 
 import android.app.ListActivity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,29 +27,13 @@ public class Start {
         TabWidget tabs = launcher.getTabHost().getTabWidget();
         StringBuilder labels = new StringBuilder("Tabs:");
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            labels.append(i == launcher.getTabHost().getCurrentTab() ? "  [" : "  ").append(text(tabs.getChildTabViewAt(i)))
+            labels.append(i == launcher.getTabHost().getCurrentTab() ? "  [" : "  ").append(Jobs.text(tabs.getChildTabViewAt(i)))
                     .append(i == launcher.getTabHost().getCurrentTab() ? "]" : "");
         }
         System.out.println(labels);
         ListView list = ((ListActivity) launcher.getCurrentActivity()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            System.out.println("  " + text(list.getAdapter().getView(i, null, list)));
+        for (String row : Jobs.rows(list)) {
+            System.out.println("  " + row);
         }
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String child = text(((ViewGroup) view).getChildAt(i));
-                if (!child.isEmpty()) {
-                    sb.append(sb.length() > 0 ? "  " : "").append(child);
-                }
-            }
-        }
-        return sb.toString();
     }
 }
