@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -73,6 +75,11 @@ class Jobs {
             }
         }
         return rows;
+    }
+
+    /** The date that many days before today, as the pattern writes it. */
+    static String daysAgo(int days, String pattern) {
+        return LocalDate.now().minusDays(days).format(DateTimeFormatter.ofPattern(pattern));
     }
 
     /** The first text of each row: an item's title, or a header's section. */

@@ -50,7 +50,7 @@ public class MovieLazyListDBTest {
         List<String> shown = Jobs.rows(rows);
         assertEquals(7, shown.size());
         assertEquals("After the Rain | 2016  PG-13  NF:3.8  RT:84%   HD  **** | NEW: Available "
-                + new java.text.SimpleDateFormat("MMMM d, yyyy").format(new java.util.Date(System.currentTimeMillis() - 6 * 86400000L)), shown.get(0));
+                + Jobs.daysAgo(6, "MMMM d, yyyy"), shown.get(0));
         // Copper Valley has no RT score: -1 in the table, no RT part in its row.
         assertTrue(shown.contains("Copper Valley | 2015  TV-PG  NF:3.6  **** | " + shown.get(2).split(" \\| ")[2]));
         // The box art: the placeholder, then the site's art once the loader has it.

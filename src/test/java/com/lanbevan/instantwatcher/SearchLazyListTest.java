@@ -11,10 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -55,28 +53,24 @@ public class SearchLazyListTest {
         return Jobs.rows(results());
     }
 
-    private static String available(int daysAgo) {
-        return new SimpleDateFormat("MMMM d, yyyy").format(new Date(System.currentTimeMillis() - daysAgo * 86400000L));
-    }
-
     @Test
     public void aTermTypedInTheSearchTabListsTheMatchingTitles() throws Exception {
         type("harbor");
         pressEnter();
         assertEquals(Arrays.asList(
-                "Harbor Lights | 2009  PG-13  NF:4.1  RT:88%   NYT   HD  **** | NEW: Available " + available(5),
-                "Glass Harbor | 2009  TV-MA  NF:4.0  RT:81%   NYT   HD  **** | NEW: Available " + available(20)),
+                "Harbor Lights | 2009  PG-13  NF:4.1  RT:88%   NYT   HD  **** | NEW: Available " + Jobs.daysAgo(5, "MMMM d, yyyy"),
+                "Glass Harbor | 2009  TV-MA  NF:4.0  RT:81%   NYT   HD  **** | NEW: Available " + Jobs.daysAgo(20, "MMMM d, yyyy")),
                 rowsAfterSearch());
 
         type("under the pier");
         pressEnter();
-        assertEquals(Arrays.asList("Under the Pier | 2016  NR  NF:3.5  **** | NEW: Available " + available(10)), rowsAfterSearch());
+        assertEquals(Arrays.asList("Under the Pier | 2016  NR  NF:3.5  **** | NEW: Available " + Jobs.daysAgo(10, "MMMM d, yyyy")), rowsAfterSearch());
 
         shadowOf(results()).performItemClick(0);
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WebViewer.class.getName(), page.getComponent().getClassName());
         assertEquals("118", page.getStringExtra("id"));
-        assertEquals("NEW: Available " + available(10), page.getStringExtra("available_from"));
+        assertEquals("NEW: Available " + Jobs.daysAgo(10, "MMMM d, yyyy"), page.getStringExtra("available_from"));
 
         type("no such title");
         search.onSearchClick(null);
@@ -102,9 +96,9 @@ public class SearchLazyListTest {
     public void titlesAvailableWithinTheLast31DaysAreNew() throws Exception {
         type("kitchen table");
         pressEnter();
-        assertEquals("NEW: Available " + available(30), rowsAfterSearch().get(0).split(" \\| ")[2]);
+        assertEquals("NEW: Available " + Jobs.daysAgo(30, "MMMM d, yyyy"), rowsAfterSearch().get(0).split(" \\| ")[2]);
         type("falling");
         pressEnter();
-        assertEquals("Available " + available(31), rowsAfterSearch().get(0).split(" \\| ")[2]);
+        assertEquals("Available " + Jobs.daysAgo(31, "MMMM d, yyyy"), rowsAfterSearch().get(0).split(" \\| ")[2]);
     }
 }

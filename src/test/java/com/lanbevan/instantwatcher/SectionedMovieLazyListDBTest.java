@@ -12,10 +12,8 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -45,16 +43,12 @@ public class SectionedMovieLazyListDBTest {
         return Jobs.titles(rows());
     }
 
-    private static String daysAgo(int days, String format) {
-        return new SimpleDateFormat(format).format(new Date(System.currentTimeMillis() - days * 86400000L));
-    }
-
     @Test
     public void aGenresRowShowsItsTitlesUnderReleaseYearHeaders() {
         assertEquals("Action & Adventure (descending order)", genre.getTitle().toString());
         assertEquals(Arrays.asList("2016 (release year)", "After the Rain", "2012 (release year)", "Northern Static",
                 "2009 (release year)", "Harbor Lights", "Iron Lantern", "2006 (release year)", "Hidden Compass"), shown());
-        assertEquals("After the Rain | 2016  PG-13  NF:3.8  RT:84%   HD  **** | NEW: Available " + daysAgo(6, "MMMM d"),
+        assertEquals("After the Rain | 2016  PG-13  NF:3.8  RT:84%   HD  **** | NEW: Available " + Jobs.daysAgo(6, "MMMM d"),
                 Jobs.rows(rows()).get(1));
     }
 
@@ -66,7 +60,7 @@ public class SectionedMovieLazyListDBTest {
         String[] titles = {"Harbor Lights", "After the Rain", "Iron Lantern", "Northern Static", "Hidden Compass"};
         int[] days = {5, 6, 15, 60, 120};
         for (int i = 0; i < titles.length; i++) {
-            String header = daysAgo(days[i], "MMMM yyyy") + " (available from)";
+            String header = Jobs.daysAgo(days[i], "MMMM yyyy") + " (available from)";
             if (!expected.contains(header)) {
                 expected.add(header);
             }
