@@ -1,7 +1,7 @@
 // Stand-in for the title site that the app's URLs name, which can't be reached here: a small HTTP
 // server on 127.0.0.1:80 that answers the app's requests from its own data (stubs/site/catalog.json),
-// and keeps each linked device's queue. The tests and the start run it in-process; stubs/hosts points
-// the site's host names at this machine.
+// and keeps each linked device's queue. The tests and the start run it in-process; stubs/site/hosts
+// points the site's host names at this machine.
 package titlesite;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,7 +62,7 @@ public class TitleSite {
             } else if (path.equals("/iphone/lists/instant_queue")) {
                 List<Integer> queue = queueOf(params.get("udid"));
                 if (queue == null) {
-                    send(exchange, 401, "text/plain", "This device is not linked to an account".getBytes(StandardCharsets.UTF_8));
+                    notLinked(exchange);
                 } else {
                     synchronized (queues) {
                         sendJSON(exchange, titlesObject(new JSONArray(queue)));
@@ -87,7 +87,7 @@ public class TitleSite {
             } else if (path.equals("/iphone/users/unqueue") || path.equals("/iphone/users/move_title")) {
                 List<Integer> queue = queueOf(params.get("udid"));
                 if (queue == null) {
-                    send(exchange, 401, "text/plain", "This device is not linked to an account".getBytes(StandardCharsets.UTF_8));
+                    notLinked(exchange);
                     return;
                 }
                 synchronized (queues) {
@@ -155,6 +155,10 @@ public class TitleSite {
             }
         }
         return params;
+    }
+
+    private static void notLinked(HttpExchange exchange) throws IOException {
+        send(exchange, 401, "text/plain", "This device is not linked to an account".getBytes(StandardCharsets.UTF_8));
     }
 
     private static void sendJSON(HttpExchange exchange, String json) throws IOException {
