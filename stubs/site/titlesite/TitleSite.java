@@ -132,14 +132,17 @@ public class TitleSite {
     }
 
     /**
-     * The titles of these ids, each with its available date counted back from today.
+     * The titles of these ids, each with its available date, where it has one, counted back from
+     * today.
      */
     private static JSONArray titlesOf(JSONArray ids) throws JSONException {
         JSONArray result = new JSONArray();
         for (int i = 0; i < ids.length(); i++) {
             JSONObject title = new JSONObject(titles.get(ids.getInt(i)).toString());
-            int daysAgo = (Integer) title.remove("available_days_ago");
-            title.put("instant_available_from", LocalDate.now().minusDays(daysAgo) + "T00:00:00Z");
+            if (title.has("available_days_ago")) {
+                int daysAgo = (Integer) title.remove("available_days_ago");
+                title.put("instant_available_from", LocalDate.now().minusDays(daysAgo) + "T00:00:00Z");
+            }
             result.put(title);
         }
         return result;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -84,9 +85,10 @@ public class GenresActivity extends ListActivity implements Runnable {
             pd.dismiss();
     		try {
     			// If the fetch failed, jsArray is null, this throws and is caught, and the list
-    			// stays empty.
+    			// stays empty with a message.
     			loadGenreList();
     		} catch (Exception e) {
+    			Toast.makeText(GenresActivity.this, "Unable to retrieve movie information.", Toast.LENGTH_LONG).show();
     			e.printStackTrace();
     		}
         }
@@ -131,12 +133,12 @@ public class GenresActivity extends ListActivity implements Runnable {
         ArrayList<MovieItem> MovieItems = new ArrayList<MovieItem>();
         aa = new MovieLazyAdapter(this, resID, MovieItems);
         myListView.setAdapter(aa);
-        // A missing key in any entry throws out of the loop: rows added before it remain, the rest
-        // are dropped.
+        // A missing key other than extra_info or rt_score in any entry throws out of the loop: rows
+        // added before it remain, the rest are dropped.
         for (int a=0;a<jsArray.length();a++) {
 		    	String title = jsArray.getJSONObject(a).getString("plain_text_title");
 		    	String releaseyear = jsArray.getJSONObject(a).getString("release_year");
-		    	String extrainfo = jsArray.getJSONObject(a).getString("extra_info");
+		    	String extrainfo = jsArray.getJSONObject(a).optString("extra_info", "");
 		    	String mpaaRating = jsArray.getJSONObject(a).getString("mpaa"); 
 		    	String availableFrom = jsArray.getJSONObject(a).getString("instant_available_from");
 		    	String icon = jsArray.getJSONObject(a).getString("tiny_box_art");
@@ -145,7 +147,7 @@ public class GenresActivity extends ListActivity implements Runnable {
 		        boolean bHD = jsArray.getJSONObject(a).getBoolean("hd");
 		        boolean bNYTpick = jsArray.getJSONObject(a).getBoolean("nyt_critics_pick");
 		        float nfRating = (float)jsArray.getJSONObject(a).getDouble("average_rating");
-		        int rtScore = jsArray.getJSONObject(a).getInt("rt_score");  
+		        int rtScore = jsArray.getJSONObject(a).optInt("rt_score", -1); // -1 when there is no score
 		        int movie_id = jsArray.getJSONObject(a).getInt("id"); 
 		        MovieItem gItem = new MovieItem(title, releaseyear, mpaaRating, extrainfo, availableFrom, ext_genreType, icon, bTV, bHD, bNYTpick, nfRating, rtScore, movie_id, netflixId, releaseyear);
 	            aa.add(gItem);
@@ -153,6 +155,14 @@ public class GenresActivity extends ListActivity implements Runnable {
         aa.notifyDataSetChanged();
 
 	}
+
+    @Override
+    protected void onDestroy() {
+        // The dialog goes with its window; the handler's later dismiss is then a no-op.
+        if (pd != null)
+            pd.dismiss();
+        super.onDestroy();
+    }
 	
     private String readAll(Reader rd) throws IOException {
         StringBuilder sb = new StringBuilder();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,6 +44,8 @@ public class ListsActivity extends ListActivity implements Runnable {
 			try {
 				loadMovieList();
 			} catch (Exception e) {
+				// jsArray is null when the download failed
+				Toast.makeText(ListsActivity.this, "Unable to retrieve movie information.", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}
@@ -140,15 +143,15 @@ public class ListsActivity extends ListActivity implements Runnable {
 		int movie_id;
 		boolean bTV, bHD, bNYTpick;
 
-		// Every key is required: a missing key or wrong type throws JSONException, which stops the
-		// loop, but items already added stay in the list.
+		// Every key but extra_info and rt_score is required: a missing key or wrong type throws
+		// JSONException, which stops the loop, but items already added stay in the list.
 		for (int i = 0; i < jsArray.length(); i++) {
 
 			title = jsArray.getJSONObject(i).getString("plain_text_title");
 
 			releaseyear = jsArray.getJSONObject(i).getString("release_year");
 			
-			extrainfo = jsArray.getJSONObject(i).getString("extra_info");
+			extrainfo = jsArray.getJSONObject(i).optString("extra_info", "");
 			
 			mpaaRating = jsArray.getJSONObject(i).getString("mpaa");
 			
@@ -168,7 +171,7 @@ public class ListsActivity extends ListActivity implements Runnable {
 			nfRating = (float) jsArray.getJSONObject(i).getDouble(
 					"average_rating");
 
-			rtScore = jsArray.getJSONObject(i).getInt("rt_score");
+			rtScore = jsArray.getJSONObject(i).optInt("rt_score", -1); // -1 when there is no score
 
 			movie_id = jsArray.getJSONObject(i).getInt("id");
 
@@ -181,6 +184,14 @@ public class ListsActivity extends ListActivity implements Runnable {
 		}
 		adapter.notifyDataSetChanged();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with its window; the handler's later dismiss is then a no-op.
+		if (pd != null)
+			pd.dismiss();
+		super.onDestroy();
 	}
 
 	/**

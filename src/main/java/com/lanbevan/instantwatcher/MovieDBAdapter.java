@@ -127,6 +127,11 @@ public class MovieDBAdapter {
 				.delete(DATABASE_TABLE, KEY_ID + "=" + _rowIndex, null) > 0;
 	}
 
+	// Remove the titles stored for a genre, before it is downloaded again
+	public int removeGenre(String _genreType) {
+		return db.delete(DATABASE_TABLE, GENRE_TYPE + "=?", new String[] { _genreType });
+	}
+
 	// Update a movie's title
 	public boolean updateMovie(long _rowIndex, String _title) {
 		ContentValues newValue = new ContentValues();
@@ -162,6 +167,7 @@ public class MovieDBAdapter {
 				NF_RATING, RT_SCORE, NYT_PICK }, KEY_ID + "=" + _rowIndex, null,
 				null, null, null, null);
 		if ((result.getCount() == 0) || !result.moveToFirst()) {
+			result.close();
 			throw new SQLException("No to do items found for row: " + _rowIndex);
 		}
 		return result;
@@ -176,6 +182,7 @@ public class MovieDBAdapter {
 
 		// Throws when no row has this _id.
 		if ((cursor.getCount() == 0) || !cursor.moveToFirst()) {
+			cursor.close();
 			throw new SQLException("No to movie item found for row: "
 					+ _rowIndex);
 		}
@@ -198,6 +205,7 @@ public class MovieDBAdapter {
 		int lnytgPick = cursor.getInt(cursor.getColumnIndex(NYT_PICK));
 		float nfRating = cursor.getFloat(cursor.getColumnIndex(NF_RATING));
 		int rtScore = cursor.getInt(cursor.getColumnIndex(RT_SCORE));
+		cursor.close();
 
 		// The release year string also fills section, matching what ListsActivity passes.
 		MovieItem result = new MovieItem(title, Integer.toString(releaseyear),

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.lanbevan.utils.JSONFromURL;
 
@@ -83,6 +84,8 @@ public class MovieLazyList extends ListActivity implements Runnable {
 			try {
 				loadGenreList();
 			} catch (Exception e) {
+				// jsArray is null when the download failed
+				Toast.makeText(MovieLazyList.this, "Unable to retrieve movie information.", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}
@@ -157,14 +160,14 @@ public class MovieLazyList extends ListActivity implements Runnable {
 		myListView.setAdapter(adapter);
 
 		// getString, getBoolean and getInt throw if a key is missing. That ends the loop, and only
-		// the earlier rows stay in the list.
+		// the earlier rows stay in the list. extra_info and rt_score may be missing or null.
 		for (int i = 0; i < jsArray.length(); i++) {
 			// set movie info into variables
 			String title = jsArray.getJSONObject(i).getString(
 					"plain_text_title");
 			String releaseyear = jsArray.getJSONObject(i).getString(
 					"release_year");
-			String extrainfo = jsArray.getJSONObject(i).getString("extra_info");
+			String extrainfo = jsArray.getJSONObject(i).optString("extra_info", "");
 			String mpaaRating = jsArray.getJSONObject(i).getString("mpaa");
 			String availableFrom = jsArray.getJSONObject(i).getString(
 					"instant_available_from");
@@ -178,7 +181,7 @@ public class MovieLazyList extends ListActivity implements Runnable {
 			// average_rating is read as a double and narrowed to float.
 			float nfRating = (float) jsArray.getJSONObject(i).getDouble(
 					"average_rating");
-			int rtScore = jsArray.getJSONObject(i).getInt("rt_score");
+			int rtScore = jsArray.getJSONObject(i).optInt("rt_score", -1); // -1 when there is no score
 			int movie_id = jsArray.getJSONObject(i).getInt("id");
 
 			// Create an object
@@ -193,6 +196,14 @@ public class MovieLazyList extends ListActivity implements Runnable {
 
 		adapter.notifyDataSetChanged();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with its window; the handler's later dismiss is then a no-op.
+		if (pd != null)
+			pd.dismiss();
+		super.onDestroy();
 	}
 
 }

@@ -41,8 +41,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the titles of one genre. The first visit fetches the list from the web on a worker thread
- * and stores it in the database. Every display then reads the list back from the database,
+ * Shows the titles of one genre. The first visit, and any after a failed fetch, fetches the list
+ * from the web on a worker thread and stores it in the database. Every display then reads the list back from the database,
  * filtered and sorted by the user's preferences.
  */
 public class MovieLazyListDB extends Activity implements Runnable {
@@ -66,6 +66,8 @@ public class MovieLazyListDB extends Activity implements Runnable {
 	private JSONArray jsArray;
 	
 	private boolean bFilterOn;
+	// set by the worker once the whole list is in the database
+	private boolean bFetched;
 
 	private boolean pref_bOrder;
 	private String pref_orderByField;
@@ -88,8 +90,9 @@ public class MovieLazyListDB extends Activity implements Runnable {
 			
 			try
 			{
-				// track that this request has already been made
-				((IwApplication) getApplication()).hm.put (ext_genreType, 1);
+				// track that this request has already been made; a failed one is made again on the next visit
+				if (bFetched)
+					((IwApplication) getApplication()).hm.put (ext_genreType, 1);
 				
 				updateFromPreferences();
 	
@@ -230,6 +233,8 @@ public class MovieLazyListDB extends Activity implements Runnable {
     	String sURL = getString(R.string.url_path) + ext_path + "/" + ext_genreType;
     	Log.d("JSON_URL", sURL);
     	
+    	// titles stored by an earlier download that failed part way go first
+    	gDBAdapter.removeGenre (ext_genreType);
     	// use jackson streaming API
     	getJacksonFromURL (sURL);
 
@@ -309,7 +314,7 @@ public class MovieLazyListDB extends Activity implements Runnable {
 	        // The token is not checked; the loop below assumes an object was opened.
 	        jp.nextToken(); // will return JsonToken.START_OBJECT
 	        
-	        // fields missing from a title keep the values of the previous title
+	        // fields missing from a title take the defaults set before each title
 	        while (jp.nextToken() != JsonToken.END_OBJECT) {
 	            String fieldname = jp.getCurrentName();
 	            
@@ -320,6 +325,12 @@ public class MovieLazyListDB extends Activity implements Runnable {
 	                // nextValue steps onto each title object in turn; an empty array inserts
 	                // nothing.
 	                while (jp.nextValue() != JsonToken.END_ARRAY) {
+	                	// each title starts from the defaults, so a field it lacks is not the previous title's
+	                	title = releaseyear = extrainfo = availableFrom = mpaaRating = icon = netflixId = "";
+	                	bTV = bHD = bNYTpick = false;
+	                	nfRating = 0;
+	                	rtScore = -1; // no score
+	                	movie_id = 0;
 	                	
 	                    // iterate over each field of the title
 	            	    while (jp.nextToken() != JsonToken.END_OBJECT)
@@ -380,6 +391,7 @@ public class MovieLazyListDB extends Activity implements Runnable {
 	            }
 	        }
 	        jp.close(); // ensure resources get cleaned up timely and properly
+	        bFetched = true;
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (MalformedURLException e) {
@@ -481,9 +493,9 @@ public class MovieLazyListDB extends Activity implements Runnable {
 				nfRating = movieCursor.getFloat(movieCursor.getColumnIndex("nf_rating"));
 				rtScore = movieCursor.getInt(movieCursor.getColumnIndex("rt_score"));
 			
-				// Assumes the stored value starts with a yyyy-MM-dd date; a string shorter than
-				// ten characters throws here. The date is shown as "MMMM d, yyyy".
-				String availableFromFormatted = availableFrom.substring(0, 10);
+				// The stored value starts with a yyyy-MM-dd date; a shorter one, such as the empty
+				// default, is shown as it is. The date is shown as "MMMM d, yyyy".
+				String availableFromFormatted = availableFrom.length() >= 10 ? availableFrom.substring(0, 10) : availableFrom;
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				SimpleDateFormat sdf2 = new SimpleDateFormat("MMMM d, yyyy");
 				Date availableFromDate;

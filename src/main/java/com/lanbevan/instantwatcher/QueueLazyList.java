@@ -63,6 +63,7 @@ public class QueueLazyList extends ListActivity implements Runnable {
 	private static final int SHOW_PREFERENCES = 1;
 	private Handler handlerQ;
 	private String tmpString;
+	private final Object refreshLock = new Object();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -133,10 +134,14 @@ public class QueueLazyList extends ListActivity implements Runnable {
 	
 	public void refreshQueue2()
 	{
-		accountLinked = init();
+		// The delete and move threads refetch one at a time, so the last refetch sees every change
+		synchronized (refreshLock) {
+			accountLinked = init();
+		}
 	}
 	
-	public void refreshQueue3()
+	// Reads the queue under the lock that init() sets it under
+	public synchronized void refreshQueue3()
 	{
 		if(accountLinked)
 		{
@@ -212,10 +217,15 @@ public class QueueLazyList extends ListActivity implements Runnable {
 		boolean result = true;
         
 		try {
-			jObject = JSONFromURL.getJSONFromURL(sURL);
-			jsArray = jObject.getJSONArray("titles");
+			JSONObject queue = JSONFromURL.getJSONFromURL(sURL);
+			// set together, so that refreshQueue3 on the UI thread never reads one refetch's
+			// array with another's length
+			synchronized (this) {
+				jObject = queue;
+				jsArray = jObject.getJSONArray("titles");
 
-			mListLength = jsArray.length();
+				mListLength = jsArray.length();
+			}
 
 		} catch (IOException e) {
 			result = false;
@@ -502,6 +512,14 @@ public class QueueLazyList extends ListActivity implements Runnable {
 		 ((StartTabMultiActivity)this.getParent()).selectTab(Integer.parseInt(searchTab));
 		
 		 return false; // don't go ahead and show the search box
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with its window; the handler's later dismiss is then a no-op.
+		if (pd != null)
+			pd.dismiss();
+		super.onDestroy();
 	}
 
 }

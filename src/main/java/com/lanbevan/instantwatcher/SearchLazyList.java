@@ -182,6 +182,8 @@ public class SearchLazyList extends ListActivity implements Runnable {
 		// UTF-8 form encoding keeps spaces and '&' from breaking the URL, e.g. "star wars & more"
 		// becomes "star+wars+%26+more".
 		String sURL = getString(R.string.url_path) + "search?query=" + URLEncoder.encode(searchString, "UTF-8");
+		// a failed search must not show the previous search's results
+		jsArray = null;
 		jObject = JSONFromURL.getJSONFromURL(sURL);
 		jsArray = jObject.getJSONArray("titles");
 	}
@@ -199,6 +201,8 @@ public class SearchLazyList extends ListActivity implements Runnable {
 			try {
 				loadSearchResultList();
 			} catch (Exception e) {
+				// jsArray is null when the search request failed
+				Toast.makeText(SearchLazyList.this, "Unable to retrieve search results.", Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}
@@ -308,4 +312,12 @@ public class SearchLazyList extends ListActivity implements Runnable {
 	 public void onSearchClick(View v) {
 		 launchSearch();
 	 }
+
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with its window; the handler's later dismiss is then a no-op.
+		if (pd != null)
+			pd.dismiss();
+		super.onDestroy();
+	}
 }

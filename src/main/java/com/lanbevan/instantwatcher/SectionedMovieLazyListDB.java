@@ -41,8 +41,8 @@ import org.json.JSONObject;
 
 /**
  * Lists one genre's titles in labelled sections. The first visit to a genre in this process
- * downloads its JSON into the local database on a worker thread. Later visits, and every reload
- * after the settings change, read only from the database.
+ * downloads its JSON into the local database on a worker thread. Later visits, once a download
+ * has succeeded, and every reload after the settings change, read only from the database.
  */
 public class SectionedMovieLazyListDB extends Activity  implements Runnable {
 
@@ -59,6 +59,8 @@ public class SectionedMovieLazyListDB extends Activity  implements Runnable {
 	private String ext_path;
 	private ProgressDialog pd;
 	private boolean bCollectGarbage = false;
+	// set by the worker once the whole list is in the database
+	private boolean bFetched;
 	
 	private ArrayList<MovieItem> MovieItems;
 	private MovieItem[] MovieItemArray; 
@@ -93,7 +95,7 @@ public class SectionedMovieLazyListDB extends Activity  implements Runnable {
         {
         	prepareDB();
         	// The application-wide map is keyed by genre id. A null entry means this genre has not
-        	// been fetched in this process yet. Otherwise the rows already in the database are
+        	// been fetched whole in this process yet. Otherwise the rows already in the database are
         	// reused without a download.
         	if (((IwApplication)getApplication()).hm.get(ext_genreType) == null)  
             {
@@ -184,7 +186,10 @@ public class SectionedMovieLazyListDB extends Activity  implements Runnable {
 			pd.dismiss();
 			try
 			{
-				((IwApplication)getApplication()).hm.put(ext_genreType, 1);
+				// a download that failed is made again on the next visit
+				if (bFetched) {
+					((IwApplication)getApplication()).hm.put(ext_genreType, 1);
+				}
 				updateFromPreferences();
 				loadGenreListFromDB();
 			}
@@ -210,6 +215,8 @@ public class SectionedMovieLazyListDB extends Activity  implements Runnable {
 		// whatever separator it needs.
 		String sURL = getString(R.string.url_path) + ext_path + "/" + ext_genreType; 
 		Log.d("sURL",sURL);		
+		// titles stored by an earlier download that failed part way go first
+		gDBAdapter.removeGenre(ext_genreType);
 		getJacksonFromURL(sURL);
 	}
 
@@ -222,8 +229,8 @@ public class SectionedMovieLazyListDB extends Activity  implements Runnable {
 		
         URL url;
         String fieldname;
-        // These values are declared once for the whole array and not reset per title. A title that
-        // omits a key keeps the previous title's value.
+        // These values are declared once for the whole array and reset to their defaults before
+        // each title, so a title that omits a key does not keep the previous title's value.
         String title = "";
         String releaseyear = "";
         String extrainfo = "";
@@ -256,6 +263,11 @@ public class SectionedMovieLazyListDB extends Activity  implements Runnable {
                 	// nextValue lands on each element's START_OBJECT. Every attribute must be a
                 	// scalar, because a nested object value would end the inner loop early.
                 	while(jp.nextValue() != JsonToken.END_ARRAY) {	                	
+                		title = releaseyear = extrainfo = availableFrom = mpaaRating = icon = netflixId = "";
+                		bTV = bHD = bNYTpick = false;
+                		nfRating = 0;
+                		rtScore = -1; // no score
+                		movie_id = 0;
                 		while(jp.nextToken() != JsonToken.END_OBJECT) {
                 			String titleAttr = jp.getCurrentName();
                 			jp.nextToken();                			
@@ -313,6 +325,7 @@ public class SectionedMovieLazyListDB extends Activity  implements Runnable {
             }
             // Only reached when parsing completes without an exception.
             jp.close(); // ensure resources get cleaned up timely and properly
+            bFetched = true;
         } catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (MalformedURLException e) {
@@ -456,9 +469,9 @@ public class SectionedMovieLazyListDB extends Activity  implements Runnable {
         		float nfRating = movieCursor.getFloat(movieCursor.getColumnIndex("nf_rating"));
         		int rtScore = movieCursor.getInt(movieCursor.getColumnIndex("rt_score"));
         		
-				// available_from must hold at least ten characters starting with yyyy-MM-dd. The
-				// result is a full month name and day.
-				String availableFromFormatted = availableFrom.substring(0,10);				
+				// available_from starts with yyyy-MM-dd; a shorter value, such as the empty default,
+				// is shown as it is. The result is a full month name and day.
+				String availableFromFormatted = availableFrom.length() >= 10 ? availableFrom.substring(0,10) : availableFrom;
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				SimpleDateFormat sdf2 = new SimpleDateFormat("MMMM d");
 				try {
@@ -727,11 +740,16 @@ public class SectionedMovieLazyListDB extends Activity  implements Runnable {
 
 	@Override
 	protected void onDestroy() {
-		// Stops the image loader's background thread before the activity goes away.
-		movieAdapter.imageLoader.stopThread();
+		// The dialog goes with its window; the handler's later dismiss is then a no-op.
+		if (pd != null)
+			pd.dismiss();
+		// Stops the image loader's background thread before the activity goes away; there is
+		// none, nor a list view, when no list was loaded.
+		if (movieAdapter != null)
+			movieAdapter.imageLoader.stopThread();
 		super.onDestroy();
 		Log.d("IWMSG", "onDestroy");
-		int iCount = secListView.getChildCount();
+		int iCount = secListView != null ? secListView.getChildCount() : 0;
 		
 	}
 	

@@ -23,6 +23,8 @@ import com.lanbevan.utils.hashFile;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 public class WebViewer extends AppCompatActivity {
     private String ext_title = "InstantWatcher";
     private String ext_movieid, ext_id, ext_netflix_id, ext_plain_text_title, ext_nf_link,
@@ -132,15 +134,16 @@ public class WebViewer extends AppCompatActivity {
         String sJObject = "{";
 
         // Rating, score, year, tv, critics pick, id and hd go in unquoted, so they must already be
-        // JSON literals; the rest are wrapped in quotes. A null extra becomes null in an unquoted
-        // slot but "null" in a quoted one.
+        // JSON literals; the rest are wrapped in quotes, the title and extra info escaped, as they
+        // may hold quotes or backslashes. A null extra becomes null in an unquoted slot but "null"
+        // in a quoted one.
         sJObject += "\"average_rating\":"+ext_average_rating;
         sJObject += ",\"rt_score\":"+ext_rt_score;
         sJObject += ",\"release_year\":"+ext_release_year;
         sJObject += ",\"instant_available_from\":\""+ext_available_from+"\"";
-        sJObject += ",\"extra_info\":\""+ext_extra_info+"\"";
+        sJObject += ",\"extra_info\":"+JSONObject.quote(String.valueOf(ext_extra_info));
         sJObject += ",\"tv\":"+ext_tv;
-        sJObject += ",\"plain_text_title\":\""+ext_plain_text_title+"\"";
+        sJObject += ",\"plain_text_title\":"+JSONObject.quote(String.valueOf(ext_plain_text_title));
         sJObject += ",\"nyt_critics_pick\":"+ext_nyt_critics_pick;
         sJObject += ",\"mpaa\":\""+ext_mpaa+"\"";
         sJObject += ",\"id\":"+ext_id;
@@ -225,7 +228,8 @@ public class WebViewer extends AppCompatActivity {
     }
 
     /**
-     * Needs bookmarkHash from initBookmark, so call it only when ext_nf_link is null.
+     * Needs bookmarkHash from initBookmark, which runs only for a title page: extras without
+     * show_nf_link.
      */
     private boolean isBookmarked(){
         boolean result = true;
@@ -257,7 +261,8 @@ public class WebViewer extends AppCompatActivity {
         MenuInflater inflater = getMenuInflater();
 
 
-        if ( this.ext_nf_link == null) {
+        // With no extras there is no title to bookmark, and the simple menu is used as in link mode.
+        if ( this.ext_nf_link == null && bookmarkHash != null) {
 
             if (isBookmarked()){
                 inflater.inflate(R.menu.webview_menu_bm_del, menu);

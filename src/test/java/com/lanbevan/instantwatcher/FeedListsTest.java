@@ -1,8 +1,10 @@
 package com.lanbevan.instantwatcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedListsTest {
@@ -52,6 +56,26 @@ public class FeedListsTest {
         assertEquals(POPULAR_NEW, feed(ListsActivity.class, "Westerns", POPULAR_NEW));
         assertEquals(POPULAR_NEW, feed(GenresActivity.class, "Westerns", POPULAR_NEW));
         assertEquals(POPULAR_NEW, feed(MovieLazyList.class, "Westerns", POPULAR_NEW));
+    }
+
+    @Test
+    public void aTitleWithNoScoreIsListedWithTheRest() throws Exception {
+        List<String> fresh = Arrays.asList("After the Rain", "Echo Ridge", "Quiet Engines", "Harbor Lights",
+                "Salt & Pepper Nights", "Iron Lantern", "Copper Valley");
+        assertEquals(fresh, feed(ListsActivity.class, "New", fresh));
+        assertEquals(fresh, feed(GenresActivity.class, "New", fresh));
+        assertEquals(fresh, feed(MovieLazyList.class, "New", fresh));
+    }
+
+    @Test
+    public void leavingBeforeTheFeedLoadsClosesItsDialog() {
+        for (Class<? extends ListActivity> type : Arrays.asList(ListsActivity.class, GenresActivity.class, MovieLazyList.class)) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("genre", "Popular");
+            ActivityController<? extends ListActivity> controller = Robolectric.buildActivity(type, intent).create();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            controller.destroy();
+            assertFalse(type.getName(), progress.isShowing());
+        }
     }
 
     @Test

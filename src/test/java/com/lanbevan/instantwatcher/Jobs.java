@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import titlesite.TitleSite;
 
@@ -51,6 +53,16 @@ class Jobs {
         StartTabMultiActivity launcher = Robolectric.buildActivity(StartTabMultiActivity.class).setup().get();
         launcher.selectTab(tab);
         return launcher;
+    }
+
+    /** Opens the list of that genre id, as a Genres row would, and waits for its download to end. */
+    static <T extends Activity> T openGenre(Class<T> type, String id) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("genre", "Genre " + id)
+                .putExtra("genreID", id).putExtra("path", "genres");
+        T genre = Robolectric.buildActivity(type, intent).setup().get();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        return genre;
     }
 
     /** Taps a row of the launcher's Lists or Genres tab and returns the activity that it starts. */

@@ -1,10 +1,12 @@
 package com.lanbevan.instantwatcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -132,6 +134,23 @@ public class MovieLazyListDBTest {
         assertEquals(Arrays.asList("After the Rain", "Copper Valley", "Echo Ridge", "Harbor Lights", "Iron Lantern",
                 "Quiet Engines", "Salt & Pepper Nights"), titles());
         assertEquals("New (by title-ascending)", list.getTitle().toString());
+    }
+
+    @Test
+    public void aFailedDownloadIsMadeAgainOnTheNextOpen() throws Exception {
+        Jobs.openGenre(MovieLazyListDB.class, "999");
+        Dialog failed = ShadowDialog.getLatestDialog();
+        Jobs.openGenre(MovieLazyListDB.class, "999");
+        assertNotSame(failed, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aTitleThatLacksKeysTakesNoneOfTheTitleBefore() throws Exception {
+        MovieLazyListDB genre = Jobs.openGenre(MovieLazyListDB.class, "77");
+        ListView shown = (ListView) genre.findViewById(android.R.id.list);
+        assertEquals("Lost Signal | 2005  PG-13  NF:3.0  ***", Jobs.rows(shown).get(1));
+        shadowOf(shown).performItemClick(1);
+        assertEquals("", shadowOf(genre).getNextStartedActivity().getStringExtra("extra_info"));
     }
 
     @Test

@@ -139,6 +139,15 @@ public class QueueLazyListTest {
         List<String> deleted = Arrays.asList("Paper Kites", "Iron Lantern", "Open Range Diaries", "Falling Upward");
         Jobs.waitFor(() -> titles().equals(deleted));
         assertEquals(deleted, siteQueue());
+
+        // Several ticked rows: each goes to the site on a thread of its own, and the list ends
+        // with them all gone.
+        tick("Paper Kites");
+        tick("Iron Lantern");
+        tick("Open Range Diaries");
+        shadowOf(queue).clickMenuItem(R.id.item_del);
+        Jobs.waitFor(() -> siteQueue().equals(Arrays.asList("Falling Upward")));
+        Jobs.waitFor(() -> titles().equals(Arrays.asList("Falling Upward")));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.lanbevan.instantwatcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SectionedMovieLazyListDBTest {
@@ -93,6 +98,27 @@ public class SectionedMovieLazyListDBTest {
         assertEquals("false", page.getStringExtra("tv"));
         assertEquals("http://api.netflix.com/catalog/titles/movies/70000108", page.getStringExtra("netflix_id"));
         assertEquals("http://instantwatcher.com/images/box_art/108.png", page.getStringExtra("tiny_box_art"));
+    }
+
+    @Test
+    public void aFailedDownloadIsMadeAgainAndATitleLackingKeysTakesNoneOfTheTitleBefore() throws Exception {
+        Jobs.openGenre(SectionedMovieLazyListDB.class, "999");
+        Dialog failed = ShadowDialog.getLatestDialog();
+        Jobs.openGenre(SectionedMovieLazyListDB.class, "999");
+        assertNotSame(failed, ShadowDialog.getLatestDialog());
+
+        genre = Jobs.openGenre(SectionedMovieLazyListDB.class, "77");
+        assertEquals("Lost Signal | 2005  PG-13  NF:3.0  ***", Jobs.rows(rows()).get(3));
+    }
+
+    @Test
+    public void leavingBeforeTheListLoadsClosesItsDialog() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SectionedMovieLazyListDB.class)
+                .putExtra("genre", "Comedies").putExtra("genreID", "6548").putExtra("path", "genres");
+        ActivityController<SectionedMovieLazyListDB> controller = Robolectric.buildActivity(SectionedMovieLazyListDB.class, intent).create();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.destroy();
+        assertFalse(progress.isShowing());
     }
 
     @Test

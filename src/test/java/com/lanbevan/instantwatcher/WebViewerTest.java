@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.lanbevan.utils.hashFile;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,6 +143,21 @@ public class WebViewerTest {
         shadowOf(page).clickMenuItem(R.id.home);
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+
+        // With no extras: the site's home page, with no title to bookmark.
+        WebViewer home = Robolectric.buildActivity(WebViewer.class).setup().get();
+        assertEquals("https://www.instantwatcher.com", loadedUrl(home));
+        assertEquals(1, menu(home).size());
+    }
+
+    @Test
+    public void aTitleWithQuotesAndBackslashesIsBookmarkedAsItIs() throws Exception {
+        Intent quoted = harborLights().putExtra("plain_text_title", "Say \"Cheese\"").putExtra("extra_info", "C:\\Films");
+        WebViewer page = Robolectric.buildActivity(WebViewer.class, quoted).setup().get();
+        shadowOf(page).clickMenuItem(R.id.bookmark);
+        JSONObject saved = new JSONObject(new hashFile().doLoad(page.getString(R.string.bookmark_file), page).get("101"));
+        assertEquals("Say \"Cheese\"", saved.getString("plain_text_title"));
+        assertEquals("C:\\Films", saved.getString("extra_info"));
     }
 
     @Test
