@@ -95,33 +95,33 @@ public class GenresActivity extends ListActivity implements Runnable {
     };
 	
 	private void init() throws Exception {	
-	   	String John;
+	   	String filename;
 
 	   	// Throws when no "genre" extra was passed; run() catches it. Unknown names fall back to
 	   	// "popular_new", and several names share "popular".
 	   	if (ext_genre.equals("New") == true) {
-	   		John = "new";
+	   		filename = "new";
 	   	} else if (ext_genre.equals("Popular New") == true) {
-	   		John = "popular_new";
+	   		filename = "popular_new";
 	   	} else if (ext_genre.equals("Popular") == true) {
-	   		John = "popular";
+	   		filename = "popular";
 	   	} else if (ext_genre.equals("Expiring") == true) {
-	   		John = "expiring";
+	   		filename = "expiring";
 	   	} else if (ext_genre.equals("Highest Rated") == true) {
-	   		John = "highest_rated";
+	   		filename = "highest_rated";
 	   	} else if (ext_genre.equals("Lowest Rated") == true) {
-	    	John = "lowest_rated";
+	    	filename = "lowest_rated";
 	   	} else if (ext_genre.equals("Most Popular in Last 24 Hours") == true) {
-	    	John = "popular";
+	    	filename = "popular";
 	   	} else if (ext_genre.equals("Recently Queued") == true) {
-	    	John = "popular";
+	    	filename = "popular";
 	    } else {
-	    	John = "popular_new";
+	    	filename = "popular_new";
 	    }
 
 		// runs on the worker thread; the title is a view, so it is set on the UI thread
 		runOnUiThread(new Runnable() { public void run() { setTitle(ext_genre); } });
-	   	String sURL = "http://instantwatcher.com/titles/" + John + ".json";
+	   	String sURL = "http://instantwatcher.com/titles/" + filename + ".json";
         
 	   	jsArray = getJSONArrayFromURL(sURL);
 	 }
