@@ -35,9 +35,7 @@ public class GenreAdapter extends ArrayAdapter<GenreItem> {
         // Inflate and look up views only for new rows; recycled rows reuse the holder kept in the
         // tag.
         if (row == null) {
-            // Same value as Context.LAYOUT_INFLATER_SERVICE.
-            String texttt = "layout_inflater";
-            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(texttt);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(resource, parent, false);
             holder = new GenreHolder(row);
             row.setTag(holder);

@@ -48,8 +48,7 @@ public class MovieLazyAdapter extends ArrayAdapter<MovieItem> {
         // Inflates only when there is no recycled view; the holder stored as the tag saves
         // repeated findViewById calls.
         if (row == null) {
-        	String sinflater = Context.LAYOUT_INFLATER_SERVICE;
-            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(sinflater);
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             row = inflater.inflate(resource, parent, false);
 
             holder = new GenreHolder(row);

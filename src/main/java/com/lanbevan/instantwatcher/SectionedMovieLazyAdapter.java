@@ -46,8 +46,7 @@ public class SectionedMovieLazyAdapter extends ArrayAdapter<MovieItem> {
 		
 		// Inflates only when there is no recycled row, so findViewById runs once per row view.
 		if (row == null) {
-			String sinflater = Context.LAYOUT_INFLATER_SERVICE;
-			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(sinflater);
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = inflater.inflate(resource, parent, false);
 			
 			holder = new GenreHolder(row);
