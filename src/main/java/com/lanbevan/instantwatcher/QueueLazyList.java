@@ -179,7 +179,7 @@ public class QueueLazyList extends ListActivity implements Runnable {
 	
 	public void onListClick(View v)
 	{
-		Toast.makeText(this,"ListClicked",1).show();	
+		Toast.makeText(this,"ListClicked",Toast.LENGTH_LONG).show();	
 	}
 	
 	@Override

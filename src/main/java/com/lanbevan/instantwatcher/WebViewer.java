@@ -3,6 +3,7 @@ package com.lanbevan.instantwatcher;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class WebViewer extends AppCompatActivity {
 
                 } else {
 
-                    actionBar.setBackgroundDrawable(new ColorDrawable(0xFF000000));
+                    actionBar.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
                 }
             } else {
                 setTitle("InstantWatcher:  Link to Netflix account");
@@ -183,7 +184,7 @@ public class WebViewer extends AppCompatActivity {
             Intent i = new Intent();
             i.setAction(Intent.ACTION_MAIN);
             i.setData(Uri.parse(sNFURI));
-            i.setFlags(0x40000000);  //FLAG_ACTIVITY_NO_HISTORY
+            i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // The intent names the Netflix app's activity directly, so if that app is missing,
             // startActivity throws ActivityNotFoundException and the user gets a toast instead.
             i.setComponent(ComponentName.unflattenFromString("com.netflix.mediaclient/com.netflix.mediaclient.UIWebViewActivity"));
@@ -290,9 +291,9 @@ public class WebViewer extends AppCompatActivity {
 
             if (ext_nf_link != null) {
 
-                // In link mode the caller gets result 0 (RESULT_CANCELED) back. Otherwise the tab
+                // In link mode the caller gets RESULT_CANCELED back. Otherwise the tab
                 // screen is opened and this screen stays on the stack.
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
 
             } else {
@@ -323,7 +324,7 @@ public class WebViewer extends AppCompatActivity {
 
             this.getWindow().setTitleColor(getResources().getColor(R.color.defaultTitleColor));
 
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 
         } else if (item.getItemId() == R.id.watch) {
             launchNetflix();
@@ -340,9 +341,9 @@ public class WebViewer extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Both branches finish; only link mode sets result 0 first, matching the home button.
+        // Both branches finish; only link mode sets RESULT_CANCELED first, matching the home button.
         if (ext_nf_link != null) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
 
         } else {
