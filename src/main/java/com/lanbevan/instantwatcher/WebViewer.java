@@ -165,10 +165,10 @@ public class WebViewer extends AppCompatActivity {
         // Only the text after the last "/" is kept, so ".../movies/70143836" gives "70143836".
         // Java's split drops trailing empty pieces, so a trailing "/" yields the segment before
         // it, and an empty id yields "".
-        String[] jpgFile = ext_netflix_id.split("/");
-        Log.d("WebViewer", "wv" + jpgFile[jpgFile.length-1]);
+        String[] idParts = ext_netflix_id.split("/");
+        Log.d("WebViewer", "wv" + idParts[idParts.length-1]);
 
-        return (jpgFile[jpgFile.length-1]);
+        return (idParts[idParts.length-1]);
 
     }
 
