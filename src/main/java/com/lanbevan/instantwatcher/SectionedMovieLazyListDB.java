@@ -551,8 +551,7 @@ public class SectionedMovieLazyListDB extends Activity  implements Runnable {
        	sectionListAdapter = new SectionListAdapter(getLayoutInflater(), movieAdapter);
      
        	/**** Bind section list view to Adapter ****/
-       	secListView = ((SectionListView)findViewById(
-       	             		getResources().getIdentifier("section_list_view", "id", getClass().getPackage().getName())));
+       	secListView = (SectionListView)findViewById(R.id.section_list_view);
        	secListView.setAdapter(sectionListAdapter);
        	
 		movieAdapter.notifyDataSetChanged();
